@@ -40,9 +40,9 @@ class IdTest {
 		return context;
 	}
 
-	private void assertStartFails(Class<? extends Throwable> cause, String... settings) {
+	private void assertStartFails(String... settings) {
 		BeanCreationException e = assertThrows(BeanCreationException.class, () -> start(settings));
-		assertInstanceOf(cause, e.getMostSpecificCause());
+		assertInstanceOf(IllegalArgumentException.class, e.getMostSpecificCause());
 	}
 
 	@Test
@@ -129,9 +129,9 @@ class IdTest {
 
 	@Test
 	void startFailsOnSettingsOrFilesOutOfRange() throws Exception {
-		assertStartFails(IllegalArgumentException.class, "DatacenterId", "8");
-		assertStartFails(IllegalArgumentException.class, "TbMaxId", "10");
-		assertStartFails(IllegalArgumentException.class, "DbMaxId", "4", "DbMaxId.Current", "3");
+		assertStartFails("DatacenterId", "8");
+		assertStartFails("TbMaxId", "10");
+		assertStartFails("DbMaxId", "4", "DbMaxId.Current", "3");
 		Files.writeString(dir.resolve("sequence"), String.valueOf(today));
 		BeanCreationException e = assertThrows(BeanCreationException.class, () -> start());
 		assertTrue(e.getMostSpecificCause().getMessage().contains("序列号文件"));
