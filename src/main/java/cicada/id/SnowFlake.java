@@ -74,6 +74,8 @@ public class SnowFlake {
 
 		if (strdbMaxId_Current != null && !strdbMaxId_Current.isEmpty()) {
 			this.dbMaxIdCurrent = Long.valueOf(strdbMaxId_Current);
+		} else {
+			this.dbMaxIdCurrent = this.dbMaxId;
 		}
 
 		if (workerId > maxWorkerId || workerId < 0) {
