@@ -97,11 +97,15 @@ public class IdOfDay {
 	public long getId() {
 
 		synchronized (lock) {
-			return generateId();
+			long id = generateId();
+			persistence();
+			return id;
 		}
 	}
 
 	private long generateId() {
+
+		this.timestamp = TimeUtil.currentTimeMillis() / 1000L / 86400L;
 
 		if (this.lastTimestamp == this.timestamp) {
 			this.sequence += 1;
@@ -111,10 +115,11 @@ public class IdOfDay {
 			resetLentgth(sequence);
 
 			this.sequence = this.sequence & sequenceMask;
-			this.timestamp = TimeUtil.currentTimeMillis() / 1000L / 86400L;
 
 		} else {
 			this.sequence = 0;
+			// A new day's sequence 0 is written even when the last one written was 0 too.
+			this.temp = -1L;
 		}
 
 		this.lastTimestamp = this.timestamp;
@@ -149,15 +154,15 @@ public class IdOfDay {
 	private long temp = -1L;
 
 	/**
-	 * Runs every 20 seconds, so ids issued after the last write are not on disk when a restart
-	 * restores the file.
+	 * getId runs it for each id before returning it, so a restart restores the last id issued;
+	 * it also runs every 20 seconds.
 	 */
 	@Scheduled(cron = "0/20 * * * * *")
 	private void persistence() {
 		
 		String data;
 
-		synchronized (perLock) {
+		synchronized (lock) {
 
 			// Nothing is written before the first id, and an unchanged sequence is not rewritten.
 			// temp holds the last value written.

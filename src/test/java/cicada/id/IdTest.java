@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import example.IdExample;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -112,18 +113,32 @@ class IdTest {
 	}
 
 	@Test
-	void idOfDayPersistsItsSequenceOnTheScheduledTick() throws Exception {
+	void idOfDayGoesOnFromEachIssuedIdAfterARestart() throws Exception {
 		try (AnnotationConfigApplicationContext context = start()) {
 			IdOfDay idOfDay = context.getBean(IdOfDay.class);
 			for (int i = 0; i < 3; i++) {
 				idOfDay.getId();
 			}
-			Path file = dir.resolve("sequence");
-			long end = System.currentTimeMillis() + 25000;
-			while (Files.readString(file).isEmpty() && System.currentTimeMillis() < end) {
-				Thread.sleep(200);
+		}
+		try (AnnotationConfigApplicationContext context = start()) {
+			assertEquals(3, context.getBean(IdOfDay.class).getId() & 511);
+		}
+	}
+
+	@Test
+	void idOfDayStartsItsSequenceAgainOnANewDay() throws Exception {
+		try (AnnotationConfigApplicationContext context = start()) {
+			IdOfDay idOfDay = context.getBean(IdOfDay.class);
+			idOfDay.getId();
+			// As if that id had been issued, and saved, yesterday.
+			for (String name : new String[] { "timestamp", "lastTimestamp" }) {
+				Field field = IdOfDay.class.getDeclaredField(name);
+				field.setAccessible(true);
+				field.setLong(idOfDay, today - 1);
 			}
-			assertEquals(today + ",2", Files.readString(file));
+			Files.writeString(dir.resolve("sequence"), (today - 1) + ",0");
+			assertEquals((today - 17683) << 17, idOfDay.getId());
+			assertEquals(today + ",0", Files.readString(dir.resolve("sequence")));
 		}
 	}
 
