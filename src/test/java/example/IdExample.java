@@ -9,8 +9,8 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.scheduling.annotation.EnableScheduling;
 
 /**
- * A host application's part: scans the package cicada and enables scheduling, so that IdOfDay's
- * sequence file is written. Settings come from -D system properties.
+ * A host application's part: scans the package cicada and enables scheduling, for IdOfDay's
+ * 20-second write of its sequence file. Settings come from -D system properties.
  */
 @Configuration
 @ComponentScan("cicada")
