@@ -112,7 +112,7 @@ public class IdOfDay {
 
 			// Widening happens before masking, so the mask is wide enough to keep the incremented
 			// value rather than wrap it.
-			resetLentgth(sequence);
+			resetLength(sequence);
 
 			this.sequence = this.sequence & sequenceMask;
 
@@ -130,7 +130,7 @@ public class IdOfDay {
 	}
 
 	// Widens the sequence field (minimum 9 bits) so it can hold the given value, and recomputes the shifts and mask.
-	private void resetLentgth(long value) {
+	private void resetLength(long value) {
 
 		// Bits needed to hold value. For example, 1000 gives ceil(log2 1001) = 10, so the mask is
 		// 1023, worker shift 10, datacenter shift 15 and day shift 18.
