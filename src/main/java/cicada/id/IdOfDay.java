@@ -119,7 +119,7 @@ public class IdOfDay {
 		} else {
 			this.sequence = 0;
 			// A new day's sequence 0 is written even when the last one written was 0 too.
-			this.temp = -1L;
+			this.persistedSeq = -1L;
 		}
 
 		this.lastTimestamp = this.timestamp;
@@ -151,7 +151,7 @@ public class IdOfDay {
 		this.sequenceMask = -1L ^ (-1L << sequenceBits);
 	}
 
-	private long temp = -1L;
+	private long persistedSeq = -1L;
 
 	/**
 	 * getId runs it for each id before returning it, so a restart restores the last id issued;
@@ -165,8 +165,8 @@ public class IdOfDay {
 		synchronized (lock) {
 
 			// Nothing is written before the first id, and an unchanged sequence is not rewritten.
-			// temp holds the last value written.
-			if (temp == this.sequence || this.lastTimestamp == -1L) {
+			// persistedSeq holds the last value written.
+			if (persistedSeq == this.sequence || this.lastTimestamp == -1L) {
 				return;
 			}
 			
@@ -175,7 +175,7 @@ public class IdOfDay {
 			try {
 				FileUtil.string2file(data, fileSeq);
 
-				this.temp = sequence;
+				this.persistedSeq = sequence;
 			} catch (Exception e) {
 				String msg = String.format("持久化id 序列出错:%s", e.getMessage());
 				logger.error(msg);
