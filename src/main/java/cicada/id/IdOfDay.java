@@ -124,9 +124,7 @@ public class IdOfDay {
 
 		this.lastTimestamp = this.timestamp;
 
-		long result = (((this.timestamp - twepoch) << timestampLeftShift)) | (this.datacenterId << this.datacenterIdShift) | (this.workerId << this.workerIdShift) | this.sequence;
-
-		return result;
+		return ((this.timestamp - twepoch) << timestampLeftShift) | (this.datacenterId << this.datacenterIdShift) | (this.workerId << this.workerIdShift) | this.sequence;
 	}
 
 	// Widens the sequence field (minimum 9 bits) so it can hold the given value, and recomputes the shifts and mask.
@@ -177,8 +175,7 @@ public class IdOfDay {
 
 				this.persistedSeq = sequence;
 			} catch (Exception e) {
-				String msg = String.format("持久化id 序列出错:%s", e.getMessage());
-				logger.error(msg);
+				logger.error(String.format("持久化id 序列出错:%s", e.getMessage()));
 			}
 		}
 	}

@@ -110,9 +110,7 @@ public class SnowFlake {
 			}
 			String dbId = dbIdInfo(id);
 
-			String result = String.format("%s%s", dbId, id);
-
-			return result;
+			return String.format("%s%s", dbId, id);
 		}
 	}
 
@@ -120,9 +118,7 @@ public class SnowFlake {
 
 		synchronized (lock) {
 
-			long result = generateId();
-
-			return String.valueOf(result);
+			return String.valueOf(generateId());
 		}
 	}
 
@@ -150,9 +146,7 @@ public class SnowFlake {
 
 		lastTimestamp = timestamp;
 
-		long result = ((timestamp - twepoch) << timestampLeftShift) | (datacenterId << datacenterIdShift) | (workerId << workerIdShift) | sequence;
-
-		return result;
+		return ((timestamp - twepoch) << timestampLeftShift) | (datacenterId << datacenterIdShift) | (workerId << workerIdShift) | sequence;
 	}
 
 	private long tilNextMillis(long lastTimestamp) {
@@ -189,9 +183,7 @@ public class SnowFlake {
 			strDbInfo = String.format("0%s", strDbInfo);
 		}
 
-		String result = String.format("%s%s", strDbInfo, tbInfo);
-
-		return result;
+		return String.format("%s%s", strDbInfo, tbInfo);
 	}
 
 }
