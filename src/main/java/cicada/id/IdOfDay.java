@@ -118,8 +118,6 @@ public class IdOfDay {
 
 		} else {
 			this.sequence = 0;
-			// A new day's sequence 0 is written even when the last one written was 0 too.
-			this.persistedSeq = -1L;
 		}
 
 		this.lastTimestamp = this.timestamp;
@@ -149,7 +147,7 @@ public class IdOfDay {
 		this.sequenceMask = -1L ^ (-1L << sequenceBits);
 	}
 
-	private long persistedSeq = -1L;
+	private String persistedData;
 
 	/**
 	 * getId runs it for each id before returning it, so a restart restores the last id issued;
@@ -162,18 +160,17 @@ public class IdOfDay {
 
 		synchronized (lock) {
 
-			// Nothing is written before the first id, and an unchanged sequence is not rewritten.
-			// persistedSeq holds the last value written.
-			if (persistedSeq == this.sequence || this.lastTimestamp == -1L) {
+			data = String.format("%s,%s", lastTimestamp, sequence);
+
+			// Nothing is written before the first id, and unchanged data is not rewritten.
+			if (data.equals(persistedData) || this.lastTimestamp == -1L) {
 				return;
 			}
-			
-			data = String.format("%s,%s", lastTimestamp, sequence);
 
 			try {
 				FileUtil.string2file(data, fileSeq);
 
-				this.persistedSeq = sequence;
+				this.persistedData = data;
 			} catch (Exception e) {
 				logger.error(String.format("持久化id 序列出错:%s", e.getMessage()));
 			}

@@ -131,10 +131,11 @@ class IdTest {
 			IdOfDay idOfDay = context.getBean(IdOfDay.class);
 			idOfDay.getId();
 			// As if that id had been issued, and saved, yesterday.
-			for (String name : new String[] { "timestamp", "lastTimestamp" }) {
-				Field field = IdOfDay.class.getDeclaredField(name);
+			Map<String, Object> yesterday = Map.of("lastTimestamp", today - 1, "persistedData", (today - 1) + ",0");
+			for (Map.Entry<String, Object> entry : yesterday.entrySet()) {
+				Field field = IdOfDay.class.getDeclaredField(entry.getKey());
 				field.setAccessible(true);
-				field.setLong(idOfDay, today - 1);
+				field.set(idOfDay, entry.getValue());
 			}
 			Files.writeString(dir.resolve("sequence"), (today - 1) + ",0");
 			assertEquals((today - 17683) << 17, idOfDay.getId());
