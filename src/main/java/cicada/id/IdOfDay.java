@@ -53,14 +53,13 @@ public class IdOfDay {
 	/**
 	 * Whole days since the Unix epoch, not milliseconds.
 	 */
-	private long timestamp = TimeUtil.currentTimeMillis() / 1000L / 86400L;
+	private long timestamp;
 
 	private String rootPath = "/var/cicada/";
 
 	private File fileSeq = null;
 
 	private final byte[] lock = new byte[1];
-	private final byte[] perLock = new byte[1];
 
 	private IdOfDay() throws Exception {
 
